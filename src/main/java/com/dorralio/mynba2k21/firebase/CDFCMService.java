@@ -1,0 +1,380 @@
+package com.dorralio.mynba2k21.firebase;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
+import com.dorralio.mynba2k21.CDAndroidJavaUtils;
+import com.dorralio.mynba2k21.CDAndroidNativeCalls;
+import com.dorralio.mynba2k21.LifeCycleEvents;
+import com.dorralio.mynba2k21.StaticLibLoader;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Handles three things: it passes push tokens to native code, posts notifications for data
+ * messages that carry mp_message, and switches the launcher icon on silent messages.
+ */
+public class CDFCMService extends FirebaseMessagingService {
+	private static final boolean DEBUG = false;
+	private static final String TAG = CDAndroidJavaUtils.class.getSimpleName();
+
+	private NotificationManager mNotificationManager;
+	/**
+	 * Each posted notification takes the next id, so a new one never replaces an earlier one.
+	 */
+	private int notificationIdCounter = 0;
+	private static final Map<String, Integer> mPriority = createPriorityMap();
+	/**
+	 * Set to true only when a data payload contains mp_message, and cleared after that
+	 * notification is posted.
+	 */
+	private boolean dataMessage = false;
+
+	// Maps priority names to NotificationCompat priority values.
+	private static Map<String, Integer> createPriorityMap() {
+
+		// The values match NotificationCompat.PRIORITY_MAX (2) down to PRIORITY_MIN (-2).
+		Map<String, Integer> lMap = new HashMap<>();
+		lMap.put("max", 2);
+		lMap.put("high", 1);
+		lMap.put("default", 0);
+		lMap.put("low", -1);
+		lMap.put("min", -2);
+		return lMap;
+	}
+
+	// Override onNewToken to get new token
+	@Override
+	public void onNewToken(String token) {
+		// The token is skipped when the native library isn't loaded, and also when it is null or
+		// empty.
+		if (!LifeCycleEvents.isSharedLibraryLoaded()) {
+			return;
+		}
+		if (token == null || token.isEmpty()) {
+			return;
+		}
+		try {
+			CDAndroidNativeCalls.deliverString(67, token);
+		} catch (final UnsatisfiedLinkError err) {
+			Log.e(TAG,
+				"UnsatisfiedLinkError while attempting to pass Firebase push token to the game.");
+		} catch (final Exception e) {
+			Log.e(TAG,
+				"Exception while attempting to pass Firebase push token to the game.");
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Enables the component named "Icon<index>" from assets/icons.txt and disables every other
+	 * listed name. A negative index is rejected. An index that isn't in the list falls back to the
+	 * first listed name.
+	 */
+	public void setIconIndexLW(int iconIndex) {
+		Log.e(TAG, String.format("setIconIndexLW(%d) running", iconIndex));
+		if (iconIndex < 0) {
+			Log.e(TAG, String.format(
+				"setIconIndexLW: Index out of range: [%d]", iconIndex));
+			return;
+		}
+		String NameList = null;
+		try {
+			InputStream is = this.getAssets().open("icons.txt");
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			int length = -1;
+			while ((length = is.read(buffer)) != -1) {
+				baos.write(buffer, 0, length);
+			}
+			baos.close();
+			is.close();
+			NameList = baos.toString();
+		} catch (IOException e) {
+		}
+
+		String[] Names = null;
+		if (NameList != null) {
+			// A limit of 0 drops trailing empty entries, e.g. "Icon0,Icon1," gives [Icon0, Icon1].
+			// Names are not trimmed, so the file must have no spaces after the commas.
+			Names = NameList.split(",", 0);
+		}
+		if (Names == null || Names.length == 0) {
+			Log.e(TAG,
+				String.format("setIconIndexLW: There are no Dynamic Icons",
+					iconIndex));
+			return;
+		}
+
+		String TargetName = "Icon" + String.valueOf(iconIndex);
+		Boolean TargetExists = false;
+		for (String name : Names) {
+			if (name.equals(TargetName)) {
+				TargetExists = true;
+				break;
+			}
+		}
+		if (!TargetExists) {
+			TargetName = Names[0];
+			Log.e(TAG, "setIconIndexLW: Invalid target name. Using default: " + TargetName);
+		}
+
+		for (String name : Names) {
+			Boolean TargetStatus = name.equals(TargetName);
+			try {
+				// State 1 means enabled and 2 means disabled. Flag 1 keeps the app running while
+				// the component state changes.
+				getPackageManager().setComponentEnabledSetting(new ComponentName("com.dorralio.mynba2k21", "com.dorralio.mynba2k21." + name), TargetStatus ? 1 : 2, 1);
+			} catch (Exception e) {
+				Log.e(TAG, "setIconIndexLW: Error while setting IconIndex: " + name);
+				// Processing stops at the first failure. Names handled before it keep their new
+				// state.
+				return;
+			}
+
+			Log.e(TAG, String.format(
+				"setIconIndexLW: Setting status for Icon [%s] : {%s}", name,
+				TargetStatus ? "Enabled" : "Disabled"));
+		}
+	}
+
+	// Used to handle incoming messages (data message)
+	@Override
+	public void onMessageReceived(RemoteMessage remoteMessage) {
+		Log.e(TAG, "onMessageReceived()");
+
+		String mMessage = null;
+		String mPriorityString = "high";
+		String mDeepLinkingString = "";
+		String mChannelId = "PUSH_CHANNEL_MISC";
+		String mCampaignId = null;
+		String mMessageId = null;
+		String mURLString = "";
+
+		if (remoteMessage.getData() != null) {
+
+			Log.e(TAG, "onMessageReceived() " + remoteMessage.getData().toString());
+
+			// A 4-character mp_silent value marks a silent message. It never posts a notification.
+			// Instead, the icon change from Chosen_Icon runs 1 second later on its own
+			// single-thread executor.
+			if (remoteMessage.getData().containsKey("mp_silent")) {
+
+				mDeepLinkingString = (String)remoteMessage.getData().get("mp_silent");
+				if (mDeepLinkingString.length() == 4) {
+					Log.e(TAG, "onMessageReceived(): This message is SILENT");
+					Log.e(TAG, "onMessageReceived(): All Silent Notifications change the icon for now.");
+
+
+					Executors.newSingleThreadScheduledExecutor()
+						.schedule(new Runnable() {
+							@Override
+							public void run() {
+								Log.e(TAG, "onMessageReceived(): Done waiting 1 seconds");
+								if (remoteMessage.getData().containsKey("Chosen_Icon")) {
+									String IconString = (String) remoteMessage.getData().get("Chosen_Icon");
+									Log.e(TAG, "onMessageReceived(): Icon from message: " + IconString);
+									try {
+										int IconValue = -1;
+										// A non-numeric value is caught below. A negative value is
+										// rejected by setIconIndexLW.
+										if (IconString.length() > 0) {
+											IconValue = Integer.parseInt(IconString);
+											setIconIndexLW(IconValue);
+											Log.e(TAG, String.format("setIconIndexLW(%d) ran", IconValue));
+										} else {
+											Log.e(TAG, "onMessageReceived(): Set Chosen_Icon to a valid int please. You entered: <blank string>");
+										}
+									} catch (NumberFormatException e) {
+										Log.e(TAG, "onMessageReceived(): Set Chosen_Icon to a valid int please. You entered: " + IconString);
+									}
+								} else {
+									Log.e(TAG, "onMessageReceived(): You must set desired icon index in Chosen_Icon json field in push notification");
+								}
+							}
+						}, 1, TimeUnit.SECONDS);
+
+					return;
+
+				}
+			}
+
+
+			if (remoteMessage.getData().containsKey("deep_linking")) {
+				mDeepLinkingString = (String)remoteMessage.getData().get("deep_linking");
+			}
+
+			// Only mp_message makes this message produce a notification. Without overrides,
+			// priority is "high", the channel is PUSH_CHANNEL_MISC and the url is empty.
+			if (remoteMessage.getData().containsKey("mp_message")) {
+				mMessage = (String)remoteMessage.getData().get("mp_message");
+				if (remoteMessage.getData().containsKey("mp_priority")) {
+					mPriorityString = (String)remoteMessage.getData().get("mp_priority");
+				}
+				if (remoteMessage.getData().containsKey("mp_channel_id")) {
+					mChannelId = (String)remoteMessage.getData().get("mp_channel_id");
+				}
+				// extract url from json payload
+				if (remoteMessage.getData().containsKey("url")) {
+					mURLString = (String)remoteMessage.getData().get("url");
+				}
+				dataMessage = true;
+			}
+			if (remoteMessage.getData().containsKey("mp_campaign_id")) {
+				mCampaignId = (String)remoteMessage.getData().get("mp_campaign_id");
+			}
+			if (remoteMessage.getData().containsKey("mp_message_id")) {
+				mMessageId = (String)remoteMessage.getData().get("mp_message_id");
+			}
+			if (remoteMessage.getData().containsKey("url")) {
+				mURLString = (String)remoteMessage.getData().get("url");
+				Log.e(TAG, "onMessageReceived() " + mURLString);
+			}
+
+		} else if (remoteMessage.getNotification() != null) {
+			mMessage = remoteMessage.getNotification().getBody();
+			dataMessage = false;
+		}
+
+		// A notification is posted only for a non-empty data message.
+		if (mMessage != null && !mMessage.isEmpty() && dataMessage) {
+			createNotification(mMessage, mPriorityString, mDeepLinkingString, mCampaignId, mMessageId, mChannelId, mURLString);
+			// this is only relevant for data messages.
+			dataMessage = false;
+		}
+	}
+
+	@SuppressWarnings("deprecation")
+	private void deprecatedNotify(final NotificationCompat.Builder notificationBuilder) {
+		mNotificationManager.notify(notificationIdCounter++, notificationBuilder.getNotification());
+	}
+
+	@SuppressWarnings("deprecation")
+	private NotificationCompat.Builder deprecatedNotificationBuilder() {
+		return new NotificationCompat.Builder(getApplication());
+	}
+
+	// Create and show a simple notification containing the received message.
+	private void createNotification(String message, String priorityString, String deepLinkString, String campaignId, String messageId, String channelId, String urlString) {
+
+		final Intent mIntent = new Intent(this, StaticLibLoader.class);
+		mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+		if (deepLinkString != null && !deepLinkString.isEmpty()) {
+			mIntent.putExtra("general_deep_linking", deepLinkString);
+		}
+
+		if (campaignId != null && !campaignId.isEmpty()) {
+			// this will contain the mp_campaign_id
+			mIntent.putExtra("mp_campaign_id", campaignId);
+		}
+
+		if (messageId != null && !messageId.isEmpty()) {
+			// this will contain the mp_message_id
+			mIntent.putExtra("mp_message_id", messageId);
+		}
+
+		if (channelId != null && !channelId.isEmpty()) {
+			// this will contain the mp_channel_id
+			mIntent.putExtra("mp_channel_id", channelId);
+		}
+
+		if (urlString != null && !urlString.isEmpty()) {
+			// this will contain the url
+			mIntent.putExtra("url", urlString);
+			Log.e(TAG, "createNotification() with url : "+urlString);
+		}
+
+		// FLAG_ONE_SHOT lets the PendingIntent be sent only once.
+		final PendingIntent mPendingIntent = PendingIntent.getActivity(this, 0, mIntent, PendingIntent.FLAG_ONE_SHOT);
+
+		Uri soundUri = RingtoneManager
+			.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+
+		final NotificationCompat.Builder notificationBuilder;
+		// From Android O on, the builder needs a channel id.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			notificationBuilder = new NotificationCompat.Builder(getApplication(), channelId);
+		} else {
+			notificationBuilder = deprecatedNotificationBuilder();
+		}
+
+		// Resources are looked up by name at runtime, so a string resource named app_name must
+		// exist.
+		final String appName = getApplication().getString(
+			getApplication().getResources().getIdentifier(
+				"app_name", "string",
+				getApplicationContext().getPackageName()));
+		notificationBuilder.setContentTitle(appName);
+		notificationBuilder.setContentText(message);
+
+		notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
+		// The LED is on for 300 ms and off for 2000 ms.
+		notificationBuilder.setLights(0xff0000, 300, 2000);
+		notificationBuilder.setAutoCancel(true);
+		notificationBuilder.setSound(soundUri);
+		notificationBuilder.setContentIntent(mPendingIntent);
+		final NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+		bigTextStyle.bigText(message);
+		notificationBuilder.setStyle(bigTextStyle);
+
+		// Names are lowercased with Locale.ROOT, so "HIGH" matches on every device locale. Unknown
+		// names keep PRIORITY_HIGH.
+		int mPriorityInt = NotificationCompat.PRIORITY_HIGH;
+		if (mPriority.containsKey(priorityString.toLowerCase(Locale.ROOT))) {
+			mPriorityInt = mPriority.get(priorityString.toLowerCase(Locale.ROOT));
+		}
+
+		notificationBuilder.setPriority(mPriorityInt);
+		notificationBuilder.setChannelId(channelId);
+
+		// Lollipop and later get the silhouette icon tinted with cd_notification_color. Earlier
+		// versions use the launcher icon.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			notificationBuilder.setSmallIcon(getApplication().getResources()
+				.getIdentifier("ic_silhouette", "mipmap",
+					getApplicationContext().getPackageName()));
+			notificationBuilder.setColor(
+				ContextCompat.getColor(getApplication(),
+					getApplication().getResources().getIdentifier(
+						"cd_notification_color", "color",
+						getApplicationContext().getPackageName())));
+		} else {
+			notificationBuilder.setSmallIcon(getApplication().getResources()
+				.getIdentifier("ic_launcher", "mipmap",
+					getApplicationContext().getPackageName()));
+		}
+
+		if (mNotificationManager == null) {
+			mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		}
+
+		// build() is used from API 16 on. Older versions fall back to getNotification(), and both
+		// use the same id counter.
+		if (Build.VERSION.SDK_INT >= 16) {
+			mNotificationManager.notify(notificationIdCounter++, notificationBuilder.build());
+		} else {
+			deprecatedNotify(notificationBuilder);
+		}
+	}
+}
