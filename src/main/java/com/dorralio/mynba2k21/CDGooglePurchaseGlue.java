@@ -823,14 +823,15 @@ public class CDGooglePurchaseGlue implements PurchasesUpdatedListener
   }
 
   /**
-   * History records are matched to mCurrentPurchase with a case-sensitive equals, unlike the
-   * case-insensitive matching in startTransaction. Every matching record is reported with
+   * History records are matched to the SKU in mCurrentPurchase when the lookup is asked, with a
+   * case-sensitive equals, unlike startTransaction. Every matching record is reported with
    * ITEM_ALREADY_OWNED and an empty transaction ID, then consumed so the SKU can be bought again.
    * Its receipt carries only token, SKU, time and package name.
    */
   public void getPurchaseHistory()
   {
     //look up the already owned item in the purchase history and report it
+    final String currentPurchase=mCurrentPurchase;
     mBillingClient.queryPurchaseHistoryAsync(BillingClient.SkuType.INAPP, new PurchaseHistoryResponseListener()
     {
       @Override
@@ -840,7 +841,7 @@ public class CDGooglePurchaseGlue implements PurchasesUpdatedListener
         {
           for (PurchaseHistoryRecord purchase : purchaseHistoryRecords)
           {
-            if(mCurrentPurchase.equals(purchase.getSku()))
+            if(currentPurchase.equals(purchase.getSku()))
             {
               if(DEBUG)
               {
