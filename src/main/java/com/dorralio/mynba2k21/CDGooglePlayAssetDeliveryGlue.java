@@ -233,6 +233,7 @@ public class CDGooglePlayAssetDeliveryGlue {
                     // Download progress update
                     case 1:
                     case 2:
+                    case 3:
                         long totalBytes = assetPackState.bytesDownloaded();
                         long totalBytes2 = assetPackState.totalBytesToDownload();
                         String packname = assetPackState.name();
