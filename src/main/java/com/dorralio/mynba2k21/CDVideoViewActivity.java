@@ -150,8 +150,8 @@ public class CDVideoViewActivity extends Activity {
                         public void onClick(View v) {
                             int currentSection = getCurrentChapter();
                             // Moves only when a later chapter exists. At -1, before the first
-                            // chapter start, it does nothing.
-                            if (currentSection >= 0 && currentSection < (chapterStartTimes.size() - 1)) {
+                            // chapter start, it goes to the first chapter.
+                            if (currentSection < (chapterStartTimes.size() - 1)) {
                                 videoView.seekTo(chapterStartTimes.get(currentSection + 1));
                                 Toast toast = Toast.makeText(CDVideoViewActivity.this, chapterTitles.get(currentSection + 1), Toast.LENGTH_SHORT);
                                 toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
