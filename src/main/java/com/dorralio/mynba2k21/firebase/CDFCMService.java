@@ -305,8 +305,9 @@ public class CDFCMService extends FirebaseMessagingService {
 			Log.e(TAG, "createNotification() with url : "+urlString);
 		}
 
-		// FLAG_ONE_SHOT lets the PendingIntent be sent only once.
-		final PendingIntent mPendingIntent = PendingIntent.getActivity(this, 0, mIntent, PendingIntent.FLAG_ONE_SHOT);
+		// The notification's own id is the request code, and FLAG_UPDATE_CURRENT gives a reused one
+		// this message's extras. FLAG_ONE_SHOT lets the PendingIntent be sent only once.
+		final PendingIntent mPendingIntent = PendingIntent.getActivity(this, notificationIdCounter, mIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Uri soundUri = RingtoneManager
 			.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

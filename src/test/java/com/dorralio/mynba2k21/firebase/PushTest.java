@@ -18,7 +18,9 @@ import com.dorralio.mynba2k21.R;
 import com.dorralio.mynba2k21.StaticLibLoader;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -88,6 +90,22 @@ public class PushTest {
     assertEquals("store 12 34 news game://store", x.getString("general_deep_linking") + " "
         + x.getString("mp_campaign_id") + " " + x.getString("mp_message_id") + " "
         + x.getString("mp_channel_id") + " " + x.getString("url"));
+  }
+
+  @Test
+  public void eachTapCarriesItsOwnMessage() {
+    service.onMessageReceived(message("mp_message", "A", "mp_campaign_id", "11", "url", "g://a"));
+    service.onMessageReceived(message("mp_message", "B", "mp_campaign_id", "22", "url", "g://b"));
+    Robolectric.buildService(CDFCMService.class).create().get()
+        .onMessageReceived(message("mp_message", "C", "mp_campaign_id", "33", "url", "g://c"));
+    List<String> taps = new ArrayList<>();
+    for (Notification n : posted()) {
+      Bundle x = shadowOf(n.contentIntent).getSavedIntent().getExtras();
+      taps.add(n.extras.getCharSequence(Notification.EXTRA_TEXT) + " "
+          + x.getString("mp_campaign_id") + " " + x.getString("url"));
+    }
+    Collections.sort(taps);
+    assertEquals(Arrays.asList("B 22 g://b", "C 33 g://c"), taps);
   }
 
   @Test
