@@ -66,6 +66,9 @@ public class CDEmbeddedVideoView extends Fragment
 	private int         position        	= 0;
 	private Button      mQuitButton     	= null;
 	private boolean     mAdFinished       = false;
+	private boolean     mStarted          = false;
+	// The player chosen by setToPlayNewPlayer when this fragment was created.
+	private final boolean mUseNewCode     = bUseNewCode;
 
 
 	@Override
@@ -75,7 +78,7 @@ public class CDEmbeddedVideoView extends Fragment
 
 		FragmentActivity activity = getActivity();
 
-		if (bUseNewCode)
+		if (mUseNewCode)
 		{
 			videoView = new GLVideoView(activity);
 		} else {
@@ -137,11 +140,18 @@ public class CDEmbeddedVideoView extends Fragment
 
 		super.onStart();
 
+		// A return from the background starts the fragment again; its video is set up only once.
+		if (mStarted)
+		{
+			return;
+		}
+
 		if (videoView != null)
 		{
 			Log.i(TAG, "Found videoView");
+			mStarted = true;
 
-			if (bUseNewCode)
+			if (mUseNewCode)
 			{
 				// The new player stops using the shared surface texture before playback starts.
 				mSurfaceTexture = null;
@@ -167,6 +177,7 @@ public class CDEmbeddedVideoView extends Fragment
 				Log.i(TAG, "Playing video " + url + " at " + (1000 * args.getInt("startAt")) + "ms");
 
 				videoView.setVideoPath(url);
+				videoView.seekTo(1000 * args.getInt("startAt"));
 				mLayout.bringToFront();
 
 				Bundle videoIsPlayingBundle = new Bundle();
@@ -180,7 +191,7 @@ public class CDEmbeddedVideoView extends Fragment
 					@Override
 					public void onPrepared(MediaPlayer mediaPlayer)
 					{
-						if (bUseNewCode)
+						if (mUseNewCode)
 						{
 							Log.d(TAG, "$$$ So this video duration is : " + getDuration() + "s $$$");
 
@@ -198,11 +209,13 @@ public class CDEmbeddedVideoView extends Fragment
 				videoView.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View view, MotionEvent event) {
-						// Touches take effect only after completion on the new player. Every touch
-						// event from then on delivers another FINISHED and REWARD pair. Returning
-						// true consumes every touch, including those before completion.
-						if (bUseNewCode && mAdFinished)
+						// Touches take effect only after completion on the new player. The first
+						// touch from then on, or the quit button, delivers the one FINISHED and
+						// REWARD pair. Returning true consumes every touch, including those before
+						// completion.
+						if (mUseNewCode && mAdFinished)
 						{
+							mAdFinished = false;
 							Bundle adFinishedBundle = new Bundle();
 							adFinishedBundle.putInt("action", ANDROID_CD_ADS_ACTION_FINISHED);
 							// deepLink is true for a tap on the video and false for the quit
@@ -225,10 +238,10 @@ public class CDEmbeddedVideoView extends Fragment
 				videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
 					public void onCompletion(MediaPlayer mp) {
-						if (bUseNewCode)
+						if (mUseNewCode)
 						{
 							mAdFinished = true;
-							// mQuitButton exists only when onStart ran with bUseNewCode set, which
+							// mQuitButton exists only when onStart ran with mUseNewCode set, which
 							// this same check requires.
 							mQuitButton.setVisibility(View.VISIBLE);
 
@@ -236,6 +249,11 @@ public class CDEmbeddedVideoView extends Fragment
 
 							mQuitButton.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
+									if (!mAdFinished)
+									{
+										return;
+									}
+									mAdFinished = false;
 									Bundle adFinishedBundle = new Bundle();
 									adFinishedBundle.putInt("action", ANDROID_CD_ADS_ACTION_FINISHED);
 									adFinishedBundle.putBoolean("deepLink", false);
@@ -321,14 +339,21 @@ public class CDEmbeddedVideoView extends Fragment
 				return;
 			}
 
-			// The fragment transaction and notification run on the UI thread. The lock covers only
-			// the null check and the posting, not the run.
+			// The fragment transaction and notification run on the UI thread. Only the video open
+			// now is closed, not one that createVideo makes before the run.
+			final CDEmbeddedVideoView closing = mInstance;
 			mParentActivity.runOnUiThread(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					internalCloseEmbeddedVideoView();
+					synchronized (mLock)
+					{
+						if (mInstance == closing)
+						{
+							internalCloseEmbeddedVideoView();
+						}
+					}
 
 					Bundle videoIsClosedBundle = new Bundle();
 					videoIsClosedBundle.putInt("isOpen", 0);
@@ -536,8 +561,7 @@ public class CDEmbeddedVideoView extends Fragment
 	public static void setToPlayNewPlayer(boolean bNewCode)
 	{
 		if (DEBUG) Log.d(TAG, "$$$ Set new player to " + bNewCode + " $$$");
-		// This is read when the view is created and inside the playback callbacks, so it has to be
-		// set before createVideo.
+		// Each video keeps the value it was created with, so it has to be set before createVideo.
 		bUseNewCode = bNewCode;
 	}
 

@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -29,10 +30,14 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /** Jobs 4, 5 and 6: the video embedded in the game's view. */
 @RunWith(RobolectricTestRunner.class)
 public class EmbeddedVideoTest {
+  private ActivityController<StaticLibLoader> launch;
   private StaticLibLoader game;
 
   private GLVideoView open(boolean ad) {
-    game = Game.start();
+    if (launch == null) {
+      launch = Game.launch();
+    }
+    game = launch.get();
     CDEmbeddedVideoView.setToPlayNewPlayer(ad);
     Bundle video = new Bundle();
     video.putString("url", "file:///sdcard/e.mp4");
@@ -59,6 +64,7 @@ public class EmbeddedVideoTest {
     ShadowVideoView s = shadowOf(v);
     assertEquals("file:///sdcard/e.mp4", s.getVideoPath());
     assertSame(game.findViewById(android.R.id.content), v.getParent().getParent());
+    assertEquals(3000, CDEmbeddedVideoView.getPosition());
     assertEquals(Arrays.asList(10, 20, 100, 50), Arrays.asList(v.getLeft(), v.getTop(), v.getWidth(), v.getHeight()));
     CDEmbeddedVideoView.play();
     assertTrue(CDEmbeddedVideoView.isPlaying());
@@ -90,12 +96,50 @@ public class EmbeddedVideoTest {
     s.getOnCompletionListener().onCompletion(null);
     assertEquals(View.VISIBLE, quit.getVisibility());
     quit.performClick();
+    quit.performClick();
+    touch(v);
+    v = open(true);
+    s = shadowOf(v);
+    s.getOnPreparedListener().onPrepared(new MediaPlayer());
+    s.getOnCompletionListener().onCompletion(null);
+    touch(v);
     touch(v);
     assertEquals(Arrays.asList("deliverBundle(77, Bundle[{action=3}])",
         "deliverBundle(77, Bundle[{action=4, placementName=Place, name=Ad, deepLink=false}])",
         "deliverBundle(77, Bundle[{action=5}])",
+        "deliverBundle(77, Bundle[{action=3}])",
         "deliverBundle(77, Bundle[{deeplinkURL=https://x.test/y, action=4, placementName=Place, name=Ad, deepLink=true}])",
         "deliverBundle(77, Bundle[{action=5}])"), Game.received("deliverBundle(77"));
+  }
+
+  @Test
+  public void backFromTheBackgroundKeepsTheVideo() {
+    GLVideoView v = open(true);
+    CDEmbeddedVideoView.seek(5000);
+    launch.pause().stop().restart().resume();
+    assertEquals(2, ((ViewGroup) v.getParent()).getChildCount());
+    assertEquals(5000, CDEmbeddedVideoView.getPosition());
+    assertEquals(1, Game.received("deliverBundle(56").size());
+  }
+
+  @Test
+  public void keepsThePlayerItWasCreatedWith() {
+    GLVideoView v = open(false);
+    CDEmbeddedVideoView.setToPlayNewPlayer(true);
+    shadowOf(v).getOnCompletionListener().onCompletion(null);
+    assertTrue(Game.received("deliverBundle(77").isEmpty());
+  }
+
+  @Test
+  public void closeFromTheGameThreadThenCreate() throws InterruptedException {
+    open(false);
+    Thread engine = new Thread(CDEmbeddedVideoView::closeEmbeddedVideo);
+    engine.start();
+    engine.join();
+    open(false);
+    assertEquals(3000, CDEmbeddedVideoView.getPosition());
+    assertEquals(Arrays.asList("deliverBundle(56, Bundle[{isOpen=1}])", "deliverBundle(56, Bundle[{isOpen=0}])",
+        "deliverBundle(56, Bundle[{isOpen=1}])"), Game.received("deliverBundle(56"));
   }
 
   @Test

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 
@@ -17,8 +18,13 @@ public final class Game {
 
   /** Creates, starts and resumes StaticLibLoader on a device that reports a NEON-capable ABI. */
   public static StaticLibLoader start() {
+    return launch().get();
+  }
+
+  /** The same, keeping the controller that moves the game through its lifecycle. */
+  public static ActivityController<StaticLibLoader> launch() {
     ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a"});
-    return Robolectric.buildActivity(StaticLibLoader.class).setup().get();
+    return Robolectric.buildActivity(StaticLibLoader.class).setup();
   }
 
   /** Runs what is queued on the main looper. */
