@@ -81,8 +81,8 @@ public class CDVideoViewActivity extends Activity {
 
         Bundle extras = getIntent().getBundleExtra(EXTRAS);
 
-        // From Android O a progress notification replaces the ProgressDialog, and onPrepared
-        // removes either one. The EXTRAS bundle must be present here.
+        // From Android O a progress notification replaces the ProgressDialog, and onPrepared or a
+        // load error removes either one. The EXTRAS bundle must be present here.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mProgressNotification = new NotificationCompat.Builder(CDVideoViewActivity.this, "NOTIFICATION_CHANNEL_PROGRESS")
                     .setProgress(100, 0, false);
@@ -191,6 +191,16 @@ public class CDVideoViewActivity extends Activity {
                         duration = videoView.getDuration();
                         hasDuration = true;
                         videoView.seekTo(videoStart);
+                    }
+                });
+                // A video that fails to load is never prepared, so the error removes the loading
+                // indicator too; returning false keeps the player's own error handling.
+                videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                    @Override
+                    public boolean onError(MediaPlayer mp, int what, int extra) {
+                        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(PROGRESS_NOTIFICATION_ID);
+                        deprecatedDeleteDialog();
+                        return false;
                     }
                 });
                 videoView.start();
