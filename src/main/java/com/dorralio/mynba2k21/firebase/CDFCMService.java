@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -40,9 +41,10 @@ public class CDFCMService extends FirebaseMessagingService {
 
 	private NotificationManager mNotificationManager;
 	/**
-	 * Each posted notification takes the next id, so a new one never replaces an earlier one.
+	 * Each posted notification takes the next id, so a new one never replaces an earlier one. It
+	 * is shared by every instance, since the service is destroyed and created again between pushes.
 	 */
-	private int notificationIdCounter = 0;
+	private static int notificationIdCounter = 0;
 	private static final Map<String, Integer> mPriority = createPriorityMap();
 	/**
 	 * Set to true only when a data payload contains mp_message, and cleared after that
@@ -186,8 +188,8 @@ public class CDFCMService extends FirebaseMessagingService {
 					Log.e(TAG, "onMessageReceived(): All Silent Notifications change the icon for now.");
 
 
-					Executors.newSingleThreadScheduledExecutor()
-						.schedule(new Runnable() {
+					ScheduledExecutorService iconExecutor = Executors.newSingleThreadScheduledExecutor();
+					iconExecutor.schedule(new Runnable() {
 							@Override
 							public void run() {
 								Log.e(TAG, "onMessageReceived(): Done waiting 1 seconds");
@@ -213,6 +215,8 @@ public class CDFCMService extends FirebaseMessagingService {
 								}
 							}
 						}, 1, TimeUnit.SECONDS);
+					// The scheduled change still runs; the thread ends after it.
+					iconExecutor.shutdown();
 
 					return;
 

@@ -105,7 +105,7 @@ public class PushTest {
           + x.getString("mp_campaign_id") + " " + x.getString("url"));
     }
     Collections.sort(taps);
-    assertEquals(Arrays.asList("B 22 g://b", "C 33 g://c"), taps);
+    assertEquals(Arrays.asList("A 11 g://a", "B 22 g://b", "C 33 g://c"), taps);
   }
 
   @Test
