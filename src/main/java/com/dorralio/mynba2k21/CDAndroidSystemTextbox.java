@@ -243,6 +243,12 @@ public class CDAndroidSystemTextbox  extends Activity {
 		final int linellEngth=length;
 		final String colooor=color;
 		
+		if (TextBoxParent==null)
+		{
+			Log.e(TAG,"SetFontSizeLengthColor: TextBoxParent needs to be set in OnCreate()");
+			return;
+		}
+		
 		LCE.runOnUiThread(new Runnable() {
 			@Override
 			public void run() { 
@@ -266,6 +272,11 @@ public class CDAndroidSystemTextbox  extends Activity {
 	
 	static public void SetStrings(final String currentStr,final String promptStr)
 	{
+		if (TextBoxParent==null)
+		{
+			Log.e(TAG,"SetStrings: TextBoxParent needs to be set in OnCreate()");
+			return;
+		}
 		
 		LCE.runOnUiThread(new Runnable() {
 			@Override
@@ -290,6 +301,11 @@ public class CDAndroidSystemTextbox  extends Activity {
 	
 	public static void DoClear() 
 	{
+		if (TextBoxChild==null)
+		{
+			Log.e(TAG,"DoClear: TextBoxChild does not exist!");
+			return;
+		}
 		// Must be set before setText so the watcher sees it during this change.
 		doingClear=true;
 		TextBoxChild.setText("");

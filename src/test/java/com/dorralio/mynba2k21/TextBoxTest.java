@@ -16,6 +16,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 2: the engine drives the system text box. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +51,18 @@ public class TextBoxTest {
     assertEquals(View.GONE, parent.getVisibility());
     assertEquals(Arrays.asList("deliverString(74, )", "deliverString(74, Bo)", "deliverString(74, Bob)",
         "deliverString(75, returned)", "deliverString(74, Bobc)", "deliverString(74, Al)"), Game.received());
+  }
+
+  @Test
+  public void withoutTheLayoutLaterCallsReturnEarly() {
+    for (String field : new String[] {"LCE", "TextBoxParent", "TextBoxChild"}) {
+      ReflectionHelpers.setStaticField(CDAndroidSystemTextbox.class, field, null);
+    }
+    CDAndroidSystemTextbox.PrepareFutureTextBox(null, 0, 0);
+    CDAndroidSystemTextbox.SetStrings("Bo", "Your name");
+    CDAndroidSystemTextbox.SetFontSizeLengthColor(12, 4, "#FF0000");
+    CDAndroidSystemTextbox.DoClear();
+    assertEquals("", CDAndroidSystemTextbox.KillTextBox(""));
+    assertTrue(Game.received().isEmpty());
   }
 }
