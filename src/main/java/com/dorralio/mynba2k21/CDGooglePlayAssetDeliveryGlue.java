@@ -124,9 +124,8 @@ public class CDGooglePlayAssetDeliveryGlue {
             String assetInfoPath = assetPackPathPath + "/cddata/info" + index + ".png";
             // The info file is only logged. A missing or unreadable file leaves the pack's status
             // at 1.
-            try {
-                final File file = new File(assetInfoPath);
-                final FileInputStream inputStream = new FileInputStream(file);
+            final File file = new File(assetInfoPath);
+            try (final FileInputStream inputStream = new FileInputStream(file)) {
 
                 StringBuilder sb = new StringBuilder();
                 int i;

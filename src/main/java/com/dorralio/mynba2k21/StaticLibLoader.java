@@ -39,8 +39,7 @@ public class StaticLibLoader extends LifeCycleEvents {
     // Fallback check. It splits each cpuinfo line on ": " and trims the key, which matches both
     // "Features" and "CPU architecture" lines.
     if (!LifeCycleEvents.mHasNEON) {
-      try {
-        Scanner scanner = new Scanner(new File("/proc/cpuinfo"));
+      try (Scanner scanner = new Scanner(new File("/proc/cpuinfo"))) {
         while (scanner.hasNextLine()) {
           String[] parts = scanner.nextLine().split(": ");
           if (parts.length > 1 && 0 == parts[0].trim().compareToIgnoreCase("Features")) {
