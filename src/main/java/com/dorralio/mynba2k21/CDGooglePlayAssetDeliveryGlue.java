@@ -10,6 +10,7 @@ import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
 import com.google.android.play.core.assetpacks.AssetPackState;
 import com.google.android.play.core.assetpacks.AssetPackStateUpdateListener;
 import com.google.android.play.core.assetpacks.AssetPackStates;
+import com.google.android.play.core.assetpacks.model.AssetPackStatus;
 import com.google.android.play.core.tasks.OnCompleteListener;
 import com.google.android.play.core.tasks.OnSuccessListener;
 import com.google.android.play.core.tasks.RuntimeExecutionException;
@@ -63,7 +64,7 @@ public class CDGooglePlayAssetDeliveryGlue {
         /**
          * Counts failures from any callback thread. Read it only under the m_info lock.
          */
-        public int m_Exception = 0;
+        public int m_failureCount = 0;
 
         private AabInfo() {}
     };
@@ -99,19 +100,19 @@ public class CDGooglePlayAssetDeliveryGlue {
         Log.d(TAG, "aab name: " + packName);
         Log.d(TAG, "aab status: " + status);
 
-        AssetPackLocation assetPackPath = assetPackManager.getPackLocation(packName);
-        if( assetPackPath == null ) {
+        AssetPackLocation assetPackLocation = assetPackManager.getPackLocation(packName);
+        if( assetPackLocation == null ) {
             Log.d(TAG, "processAssetPackComplete::: onComplete FAILED to get path: "+ packName);
             synchronized( m_info ) {
                 m_info.m_packInfo[index].status = -1;
-                m_info.m_Exception++;
+                m_info.m_failureCount++;
             }
         } else {
-            String assetPackPathPath = assetPackPath.assetsPath();
+            String assetsPath = assetPackLocation.assetsPath();
             // The file name embeds the index, so pack asset_pack_ffN must hold
             // cddata/AndroidDataFFN.car.png. For index 2 the path ends in
             // /cddata/AndroidDataFF2.car.png.
-            String assetFilePath = assetPackPathPath + "/cddata/AndroidDataFF" + index + ".car.png";
+            String assetFilePath = assetsPath + "/cddata/AndroidDataFF" + index + ".car.png";
 
             Log.i(TAG, "processAssetPackComplete Got Path : " + assetFilePath);
 
@@ -121,7 +122,7 @@ public class CDGooglePlayAssetDeliveryGlue {
             }
 
             // Dump the asset pack info file into the logs
-            String assetInfoPath = assetPackPathPath + "/cddata/info" + index + ".png";
+            String assetInfoPath = assetsPath + "/cddata/info" + index + ".png";
             // The info file is only logged. A missing or unreadable file leaves the pack's status
             // at 1.
             final File file = new File(assetInfoPath);
@@ -163,10 +164,10 @@ public class CDGooglePlayAssetDeliveryGlue {
 
         // Query the current state of each asset pack
         for( int i=0; i<numPacks; i++ ) {
-            final String assetPackNameff = m_info.m_packInfo[i].name;
+            final String assetPackName = m_info.m_packInfo[i].name;
             final int index = i;
             assetPackManager
-                    .getPackStates(Collections.singletonList(assetPackNameff))
+                    .getPackStates(Collections.singletonList(assetPackName))
                     .addOnCompleteListener(new OnCompleteListener<AssetPackStates>() {
                         @Override
                         public void onComplete(Task<AssetPackStates> task) {
@@ -176,19 +177,14 @@ public class CDGooglePlayAssetDeliveryGlue {
                                 // Throws RuntimeExecutionException when the state query failed.
                                 // The catch below turns that into a tick error.
                                 AssetPackStates assetPackStates = task.getResult();
-                                AssetPackState assetPackState = assetPackStates.packStates().get(assetPackNameff);
+                                AssetPackState assetPackState = assetPackStates.packStates().get(assetPackName);
 
-                                long totalBytes = assetPackState.bytesDownloaded();
-                                int errorCode = assetPackState.errorCode();
                                 String packName = assetPackState.name();
                                 int status = assetPackState.status();
-                                long totalBytes2 = assetPackState.totalBytesToDownload();
-                                int progress = assetPackState.transferProgressPercentage();
 
                                 Log.d(TAG, "assetPackInit: onComplete name: " + packName);
 
-                                // 4: pack is completed
-                                if (status == 4) {
+                                if (status == AssetPackStatus.COMPLETED) {
                                     Log.d(TAG, "assetPackInit: onComplete Is COMPLETED: " + packName);
                                     processAssetPackComplete(assetPackManager, assetPackState, index);
                                 } else {
@@ -203,7 +199,7 @@ public class CDGooglePlayAssetDeliveryGlue {
                                 Log.d(TAG, "assetPackInit: caught RuntimeExecutionException");
                                 Log.d("MainActivity", e.getMessage());
                                 synchronized( m_info ) {
-                                    m_info.m_Exception++;
+                                    m_info.m_failureCount++;
                                 }
                             }
                         }
@@ -230,21 +226,21 @@ public class CDGooglePlayAssetDeliveryGlue {
             public void onStateUpdate(AssetPackState assetPackState) {
                 switch (assetPackState.status()) {
                     // Download progress update
-                    case 1:
-                    case 2:
-                    case 3:
-                        long totalBytes = assetPackState.bytesDownloaded();
-                        long totalBytes2 = assetPackState.totalBytesToDownload();
+                    case AssetPackStatus.PENDING:
+                    case AssetPackStatus.DOWNLOADING:
+                    case AssetPackStatus.TRANSFERRING:
+                        long downloadedBytes = assetPackState.bytesDownloaded();
+                        long totalBytes = assetPackState.totalBytesToDownload();
                         String packname = assetPackState.name();
                         synchronized( m_info ) {
                             int index = getPackIndex(packname);
                             if( index >= 0 ) {
-                                m_info.m_packInfo[index].totalBytes = totalBytes2;
-                                m_info.m_packInfo[index].downloadedBytes = totalBytes;
+                                m_info.m_packInfo[index].totalBytes = totalBytes;
+                                m_info.m_packInfo[index].downloadedBytes = downloadedBytes;
                             }
                         };
                         break;
-                    case 4:
+                    case AssetPackStatus.COMPLETED:
                         Log.i(TAG, "fetchAssetPacks:  COMPLETED");
                         String name = assetPackState.name();
                         int index = getPackIndex(name);
@@ -253,24 +249,24 @@ public class CDGooglePlayAssetDeliveryGlue {
                         } else {
                             Log.d(TAG, "fetchAssetPacks:onStateUpdate::: onComplete FAILED to get index: "+ name);
                             synchronized( m_info ) {
-                                m_info.m_Exception++;
+                                m_info.m_failureCount++;
                             }
                         }
                         break;
-                    case 5:
+                    case AssetPackStatus.FAILED:
                         Log.i(TAG, "fetchAssetPacks:onStateUpdate::     FAILED");
                         Log.e(TAG, "Error: " + assetPackState.errorCode());
                         synchronized( m_info ) {
-                            m_info.m_Exception++;
+                            m_info.m_failureCount++;
                         }
                         break;
-                    case 6:
+                    case AssetPackStatus.CANCELED:
                         Log.i(TAG, "fetchAssetPacks:onStateUpdate::    CANCELED");
                         synchronized( m_info ) {
-                            m_info.m_Exception++;
+                            m_info.m_failureCount++;
                         }
                         break;
-                    case 7:
+                    case AssetPackStatus.WAITING_FOR_WIFI:
                         Log.i(TAG, "fetchAssetPacks:onStateUpdate::     WAITING_FOR_WIFI");
 
                         // The cellular-data dialog appears at most once per instance, even if the
@@ -286,7 +282,7 @@ public class CDGooglePlayAssetDeliveryGlue {
                                             } else if (resultCode == Activity.RESULT_CANCELED) {
                                                 Log.d(TAG, "fetchAssetPacks: WAITING_FOR_WIFI:  Confirmation dialog has been denied by the user.");
                                                 synchronized( m_info ) {
-                                                    m_info.m_Exception++;
+                                                    m_info.m_failureCount++;
                                                 }
                                             }
                                         }
@@ -294,7 +290,7 @@ public class CDGooglePlayAssetDeliveryGlue {
                             m_bWaitForWifiConfirmationShown = true;
                         }
                         break;
-                    case 8:
+                    case AssetPackStatus.NOT_INSTALLED:
                         Log.i(TAG, "fetchAssetPacks:onStateUpdate::     NOT_INSTALLED");
                         break;
                     default:
@@ -320,7 +316,7 @@ public class CDGooglePlayAssetDeliveryGlue {
         }
         // Until some bytes arrive the total may still be 0, so this guard avoids dividing by zero.
         if( downloaded > 0 ) {
-            return (int) ((((double) downloaded) * 100.0) / ((double) total));
+            return (int) ((downloaded * 100.0) / total);
         }
         return 0;
     }
@@ -330,7 +326,7 @@ public class CDGooglePlayAssetDeliveryGlue {
      * empty string if any pack has no path yet.
      */
     public String getAssetPackPaths() {
-        String results = new String("");
+        String results = "";
 
         synchronized( m_info ) {
             Log.d(TAG, "getAssetPackPaths:: state:  " + m_info.m_state);
@@ -338,7 +334,7 @@ public class CDGooglePlayAssetDeliveryGlue {
             for (int i=0; i<m_numPacks; i++) {
                 if( m_info.m_packInfo[i].path == null ) {
                     Log.d(TAG, "getAssetPackPaths:::  Error getting path:  " );
-                    return new String("");
+                    return "";
                 }
                 if( i>0 ) {
                     results += ",";
@@ -354,16 +350,16 @@ public class CDGooglePlayAssetDeliveryGlue {
     // 1 once all packs are present and -10 on error.
     public int assetPackTick() {
         int state = 0;
-        int exception = 0;
+        int failureCount = 0;
         // Get state
         synchronized( m_info ) {
             state = m_info.m_state;
-            exception = m_info.m_Exception;
+            failureCount = m_info.m_failureCount;
         }
 
-        // Any recorded exception wins over every other state. Nothing shown ever decrements the
+        // Any recorded failure wins over every other state. Nothing shown ever decrements the
         // counter, so once it is above zero every later tick returns -10.
-        if( exception > 0 ) {
+        if( failureCount > 0 ) {
             Log.d(TAG, "assetPackTick Triggering error:" );
             return -10;
         }
