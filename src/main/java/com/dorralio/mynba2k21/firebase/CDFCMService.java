@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -55,13 +56,12 @@ public class CDFCMService extends FirebaseMessagingService {
 	// Maps priority names to NotificationCompat priority values.
 	private static Map<String, Integer> createPriorityMap() {
 
-		// The values match NotificationCompat.PRIORITY_MAX (2) down to PRIORITY_MIN (-2).
 		Map<String, Integer> lMap = new HashMap<>();
-		lMap.put("max", 2);
-		lMap.put("high", 1);
-		lMap.put("default", 0);
-		lMap.put("low", -1);
-		lMap.put("min", -2);
+		lMap.put("max", NotificationCompat.PRIORITY_MAX);
+		lMap.put("high", NotificationCompat.PRIORITY_HIGH);
+		lMap.put("default", NotificationCompat.PRIORITY_DEFAULT);
+		lMap.put("low", NotificationCompat.PRIORITY_LOW);
+		lMap.put("min", NotificationCompat.PRIORITY_MIN);
 		return lMap;
 	}
 
@@ -144,9 +144,7 @@ public class CDFCMService extends FirebaseMessagingService {
 		for (String name : Names) {
 			Boolean TargetStatus = name.equals(TargetName);
 			try {
-				// State 1 means enabled and 2 means disabled. Flag 1 keeps the app running while
-				// the component state changes.
-				getPackageManager().setComponentEnabledSetting(new ComponentName("com.dorralio.mynba2k21", "com.dorralio.mynba2k21." + name), TargetStatus ? 1 : 2, 1);
+				getPackageManager().setComponentEnabledSetting(new ComponentName("com.dorralio.mynba2k21", "com.dorralio.mynba2k21." + name), TargetStatus ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 			} catch (Exception e) {
 				Log.e(TAG, "setIconIndexLW: Error while setting IconIndex: " + name);
 				// Processing stops at the first failure. Names handled before it keep their new
@@ -165,13 +163,13 @@ public class CDFCMService extends FirebaseMessagingService {
 	public void onMessageReceived(RemoteMessage remoteMessage) {
 		Log.e(TAG, "onMessageReceived()");
 
-		String mMessage = null;
-		String mPriorityString = "high";
-		String mDeepLinkingString = "";
-		String mChannelId = "PUSH_CHANNEL_MISC";
-		String mCampaignId = null;
-		String mMessageId = null;
-		String mURLString = "";
+		String message = null;
+		String priorityString = "high";
+		String deepLinkingString = "";
+		String channelId = "PUSH_CHANNEL_MISC";
+		String campaignId = null;
+		String messageId = null;
+		String urlString = "";
 
 		if (remoteMessage.getData() != null) {
 
@@ -182,8 +180,8 @@ public class CDFCMService extends FirebaseMessagingService {
 			// single-thread executor.
 			if (remoteMessage.getData().containsKey("mp_silent")) {
 
-				mDeepLinkingString = (String)remoteMessage.getData().get("mp_silent");
-				if (mDeepLinkingString.length() == 4) {
+				deepLinkingString = remoteMessage.getData().get("mp_silent");
+				if (deepLinkingString.length() == 4) {
 					Log.e(TAG, "onMessageReceived(): This message is SILENT");
 					Log.e(TAG, "onMessageReceived(): All Silent Notifications change the icon for now.");
 
@@ -194,7 +192,7 @@ public class CDFCMService extends FirebaseMessagingService {
 							public void run() {
 								Log.e(TAG, "onMessageReceived(): Done waiting 1 seconds");
 								if (remoteMessage.getData().containsKey("Chosen_Icon")) {
-									String IconString = (String) remoteMessage.getData().get("Chosen_Icon");
+									String IconString = remoteMessage.getData().get("Chosen_Icon");
 									Log.e(TAG, "onMessageReceived(): Icon from message: " + IconString);
 									try {
 										int IconValue = -1;
@@ -225,44 +223,44 @@ public class CDFCMService extends FirebaseMessagingService {
 
 
 			if (remoteMessage.getData().containsKey("deep_linking")) {
-				mDeepLinkingString = (String)remoteMessage.getData().get("deep_linking");
+				deepLinkingString = remoteMessage.getData().get("deep_linking");
 			}
 
 			// Only mp_message makes this message produce a notification. Without overrides,
 			// priority is "high", the channel is PUSH_CHANNEL_MISC and the url is empty.
 			if (remoteMessage.getData().containsKey("mp_message")) {
-				mMessage = (String)remoteMessage.getData().get("mp_message");
+				message = remoteMessage.getData().get("mp_message");
 				if (remoteMessage.getData().containsKey("mp_priority")) {
-					mPriorityString = (String)remoteMessage.getData().get("mp_priority");
+					priorityString = remoteMessage.getData().get("mp_priority");
 				}
 				if (remoteMessage.getData().containsKey("mp_channel_id")) {
-					mChannelId = (String)remoteMessage.getData().get("mp_channel_id");
+					channelId = remoteMessage.getData().get("mp_channel_id");
 				}
 				// extract url from json payload
 				if (remoteMessage.getData().containsKey("url")) {
-					mURLString = (String)remoteMessage.getData().get("url");
+					urlString = remoteMessage.getData().get("url");
 				}
 				dataMessage = true;
 			}
 			if (remoteMessage.getData().containsKey("mp_campaign_id")) {
-				mCampaignId = (String)remoteMessage.getData().get("mp_campaign_id");
+				campaignId = remoteMessage.getData().get("mp_campaign_id");
 			}
 			if (remoteMessage.getData().containsKey("mp_message_id")) {
-				mMessageId = (String)remoteMessage.getData().get("mp_message_id");
+				messageId = remoteMessage.getData().get("mp_message_id");
 			}
 			if (remoteMessage.getData().containsKey("url")) {
-				mURLString = (String)remoteMessage.getData().get("url");
-				Log.e(TAG, "onMessageReceived() " + mURLString);
+				urlString = remoteMessage.getData().get("url");
+				Log.e(TAG, "onMessageReceived() " + urlString);
 			}
 
 		} else if (remoteMessage.getNotification() != null) {
-			mMessage = remoteMessage.getNotification().getBody();
+			message = remoteMessage.getNotification().getBody();
 			dataMessage = false;
 		}
 
 		// A notification is posted only for a non-empty data message.
-		if (mMessage != null && !mMessage.isEmpty() && dataMessage) {
-			createNotification(mMessage, mPriorityString, mDeepLinkingString, mCampaignId, mMessageId, mChannelId, mURLString);
+		if (message != null && !message.isEmpty() && dataMessage) {
+			createNotification(message, priorityString, deepLinkingString, campaignId, messageId, channelId, urlString);
 			// this is only relevant for data messages.
 			dataMessage = false;
 		}
@@ -281,37 +279,37 @@ public class CDFCMService extends FirebaseMessagingService {
 	// Create and show a simple notification containing the received message.
 	private void createNotification(String message, String priorityString, String deepLinkString, String campaignId, String messageId, String channelId, String urlString) {
 
-		final Intent mIntent = new Intent(this, StaticLibLoader.class);
-		mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		final Intent intent = new Intent(this, StaticLibLoader.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 		if (deepLinkString != null && !deepLinkString.isEmpty()) {
-			mIntent.putExtra("general_deep_linking", deepLinkString);
+			intent.putExtra("general_deep_linking", deepLinkString);
 		}
 
 		if (campaignId != null && !campaignId.isEmpty()) {
 			// this will contain the mp_campaign_id
-			mIntent.putExtra("mp_campaign_id", campaignId);
+			intent.putExtra("mp_campaign_id", campaignId);
 		}
 
 		if (messageId != null && !messageId.isEmpty()) {
 			// this will contain the mp_message_id
-			mIntent.putExtra("mp_message_id", messageId);
+			intent.putExtra("mp_message_id", messageId);
 		}
 
 		if (channelId != null && !channelId.isEmpty()) {
 			// this will contain the mp_channel_id
-			mIntent.putExtra("mp_channel_id", channelId);
+			intent.putExtra("mp_channel_id", channelId);
 		}
 
 		if (urlString != null && !urlString.isEmpty()) {
 			// this will contain the url
-			mIntent.putExtra("url", urlString);
+			intent.putExtra("url", urlString);
 			Log.e(TAG, "createNotification() with url : "+urlString);
 		}
 
 		// The notification's own id is the request code, and FLAG_UPDATE_CURRENT gives a reused one
 		// this message's extras. FLAG_ONE_SHOT lets the PendingIntent be sent only once.
-		final PendingIntent mPendingIntent = PendingIntent.getActivity(this, notificationIdCounter, mIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+		final PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationIdCounter, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Uri soundUri = RingtoneManager
 			.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -338,19 +336,19 @@ public class CDFCMService extends FirebaseMessagingService {
 		notificationBuilder.setLights(0xff0000, 300, 2000);
 		notificationBuilder.setAutoCancel(true);
 		notificationBuilder.setSound(soundUri);
-		notificationBuilder.setContentIntent(mPendingIntent);
+		notificationBuilder.setContentIntent(pendingIntent);
 		final NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
 		bigTextStyle.bigText(message);
 		notificationBuilder.setStyle(bigTextStyle);
 
 		// Names are lowercased with Locale.ROOT, so "HIGH" matches on every device locale. Unknown
 		// names keep PRIORITY_HIGH.
-		int mPriorityInt = NotificationCompat.PRIORITY_HIGH;
+		int priority = NotificationCompat.PRIORITY_HIGH;
 		if (mPriority.containsKey(priorityString.toLowerCase(Locale.ROOT))) {
-			mPriorityInt = mPriority.get(priorityString.toLowerCase(Locale.ROOT));
+			priority = mPriority.get(priorityString.toLowerCase(Locale.ROOT));
 		}
 
-		notificationBuilder.setPriority(mPriorityInt);
+		notificationBuilder.setPriority(priority);
 		notificationBuilder.setChannelId(channelId);
 
 		// Lollipop and later get the silhouette icon tinted with cd_notification_color. Earlier
@@ -376,7 +374,7 @@ public class CDFCMService extends FirebaseMessagingService {
 
 		// build() is used from API 16 on. Older versions fall back to getNotification(), and both
 		// use the same id counter.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			mNotificationManager.notify(notificationIdCounter++, notificationBuilder.build());
 		} else {
 			deprecatedNotify(notificationBuilder);
