@@ -39,13 +39,13 @@ public class CDAndroidSystemTextbox  extends Activity {
 	{
 		    // Adds 0.5 so a later int cast rounds to nearest. For example, 10 dp at density 2.0
 		    // gives 20.5, which truncates to 20 px.
-		    return dp * ((float)context.getResources().getDisplayMetrics().density) + 0.5F; 
+		    return dp * context.getResources().getDisplayMetrics().density + 0.5F; 
 	}
 
 	public static float PixelToDP(float px) 
 	{
 		// Inverse of DPToPixel: (20.5 - 0.5) / 2.0 gives back 10 dp.
-		return (px - 0.5F) / ((float)context.getResources().getDisplayMetrics().density);
+		return (px - 0.5F) / context.getResources().getDisplayMetrics().density;
 	
 	}
 	
@@ -73,9 +73,9 @@ public class CDAndroidSystemTextbox  extends Activity {
 				        TextBoxParent.removeAllViews();
 				        
 				        //make sure it isn't already somewhere
-				        ViewGroup T = (ViewGroup)TextBoxParent.getParent();
-				        if (T!=null) {
-				        T.removeView(TextBoxParent);
+				        ViewGroup parent = (ViewGroup)TextBoxParent.getParent();
+				        if (parent!=null) {
+				        parent.removeView(TextBoxParent);
 				        }
 				        
 					}
@@ -102,7 +102,7 @@ public class CDAndroidSystemTextbox  extends Activity {
 				    Log.e(TAG,"inflated");
 				    // Looked up through the activity, so this only works after the parent was
 				    // added to the content view above.
-				    TextBoxChild = (EditText)LCE.findViewById(edittextResource);
+				    TextBoxChild = LCE.findViewById(edittextResource);
 				    TextBoxChild.setImeOptions(EditorInfo.IME_ACTION_SEND);
 				    TextBoxChild.setRawInputType(InputType.TYPE_CLASS_TEXT); //normal text
 				    
@@ -146,7 +146,7 @@ public class CDAndroidSystemTextbox  extends Activity {
 				    		// Estimates line count from the single-line width rounded to nearest.
 				    		// For example, 1000 px of text in a 400 px box gives 2.5 + 0.5, cast
 				    		// to 3.
-				    		neededLines=(int) (0.5+(fwidth/(float)visibleWidth));
+				    		neededLines=(int) (0.5+(fwidth/visibleWidth));
 				    		}
 				    		
 				    		//too many lines, shrink the font
@@ -156,7 +156,7 @@ public class CDAndroidSystemTextbox  extends Activity {
 				    			TextBoxChild.setTextSize(TypedValue.COMPLEX_UNIT_PX,currentFont*visibleHeight);
 				    			
 				    			float fwidth=TextBoxChild.getPaint().measureText(s.toString(),0,s.length());
-					    		neededLines=(int) (0.5+(fwidth/(float)visibleWidth));
+					    		neededLines=(int) (0.5+(fwidth/visibleWidth));
 					    		
 				    			smaller=true;
 				    		}
@@ -240,9 +240,6 @@ public class CDAndroidSystemTextbox  extends Activity {
 	
 	public static void SetFontSizeLengthColor(int fontsize,int length,String color)
 	{
-		final int linellEngth=length;
-		final String colooor=color;
-		
 		if (TextBoxParent==null)
 		{
 			Log.e(TAG,"SetFontSizeLengthColor: TextBoxParent needs to be set in OnCreate()");
@@ -255,10 +252,10 @@ public class CDAndroidSystemTextbox  extends Activity {
 			
 
 				InputFilter[] TAD_FilterArray = new InputFilter[1];
-				TAD_FilterArray[0] = new InputFilter.LengthFilter(linellEngth);
+				TAD_FilterArray[0] = new InputFilter.LengthFilter(length);
 				TextBoxChild.setFilters(TAD_FilterArray);
 
-			     TextBoxChild.setTextColor(Color.parseColor(colooor));
+			     TextBoxChild.setTextColor(Color.parseColor(color));
 			    
 			}
 			
@@ -282,7 +279,6 @@ public class CDAndroidSystemTextbox  extends Activity {
 			@Override
 			public void run() {
 				
-				String TAG=CDAndroidSystemTextbox.TAG;
 				if (TextBoxChild!=null)
 				{
 					
@@ -314,9 +310,9 @@ public class CDAndroidSystemTextbox  extends Activity {
 	static public String KillTextBox(String inText)
 	{
 		// Text is read before the hide is posted, so the caller gets what was typed.
-		String wuh=TextBoxChild!=null  ? TextBoxChild.getText().toString() : "";
+		String typedText=TextBoxChild!=null  ? TextBoxChild.getText().toString() : "";
 		if (TextBoxParent==null)
-			return wuh;
+			return typedText;
 		
 		LCE.runOnUiThread(new Runnable() {
 			@Override
@@ -327,7 +323,7 @@ public class CDAndroidSystemTextbox  extends Activity {
 			}
 		});
 		
-		return wuh;
+		return typedText;
 	}
 	
 	static public String CreateTextBox(final String prompt,final int x,final int y,final int w,final int h)
