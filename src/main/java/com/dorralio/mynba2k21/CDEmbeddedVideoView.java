@@ -157,7 +157,7 @@ public class CDEmbeddedVideoView extends Fragment
 				mSurfaceTexture = null;
 				videoView.setSurfaceTexture(mSurfaceTexture);
 
-				mQuitButton = new Button((Activity)videoView.getContext());
+				mQuitButton = new Button(videoView.getContext());
 				mQuitButton.setText("QUIT");
 				mQuitButton.setVisibility(View.GONE);
 

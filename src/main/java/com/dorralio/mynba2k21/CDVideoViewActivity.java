@@ -62,13 +62,13 @@ public class CDVideoViewActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.video_activity);
-        if (Build.VERSION.SDK_INT >= 11){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             ActionBar actionBar = getActionBar();
             if (actionBar != null)
                 actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        videoView = (VideoView) this.findViewById(R.id.videoview);
+        videoView = this.findViewById(R.id.videoview);
         if(videoView == null) {
             Log.e(TAG, "DID NOT find videoView");
         }

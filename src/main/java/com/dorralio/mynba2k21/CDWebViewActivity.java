@@ -16,7 +16,7 @@ public class CDWebViewActivity extends Activity   {
 
         setContentView(R.layout.main);
 
-        webView = (WebView)this.findViewById(R.id.webview);
+        webView = this.findViewById(R.id.webview);
         if(webView != null) {
             // Expects a "param_url" string extra. JavaScript is enabled for every page loaded
             // here.
