@@ -133,7 +133,6 @@ public class CDMixPanelGlue {
     public void setCustomDimension(int index, String value) {
         if (customDimensionValues != null){
             final String dimensionName = customDimensionNames.get(index);
-            final String dimensionValue = value;
             if (dimensionName != null) {
                 customDimensionValues.put(dimensionName, value);
                 if (sessionIntegrated == true) {
@@ -143,7 +142,7 @@ public class CDMixPanelGlue {
                             // Only this key is written, so the other super properties in the
                             // returned object stay as they were.
                             try {
-                                jsonObject.put(dimensionName, dimensionValue);
+                                jsonObject.put(dimensionName, value);
                             } catch (JSONException e){
                                 Log.e(TAG, "Can't write " + dimensionName + " super property", e);
                                 e.printStackTrace();
@@ -171,12 +170,10 @@ public class CDMixPanelGlue {
                     try {
                         mMixpanel = MixpanelAPI.getInstance(mActivity, mixPanelProjectToken);
                         if (customDimensionNames != null) {
-                            String dimensionName = null;
                             String dimensionValue = null;
 
                             JSONObject params = new JSONObject();
-                            for (Object name : customDimensionNames.values()) {
-                                dimensionName = (String) name;
+                            for (String dimensionName : customDimensionNames.values()) {
                                 dimensionValue = customDimensionValues.get(dimensionName);
                                 // Names with no stored value are skipped rather than registered as
                                 // null.
