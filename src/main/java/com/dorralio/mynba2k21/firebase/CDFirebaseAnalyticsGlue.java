@@ -66,21 +66,21 @@ public class CDFirebaseAnalyticsGlue {
      * Forwards the event name and bundle as given. Calls made before onCreate has created the
      * instance are dropped.
      */
-    public void trackEvent(final String token, final Bundle details) {
+    public void trackEvent(final String eventName, final Bundle details) {
         if (DEBUG) {
             if (null != details) {
-                Log.d(TAG, "trackEvent(" + token + ", " + details.toString() + ")");
+                Log.d(TAG, "trackEvent(" + eventName + ", " + details.toString() + ")");
             } else {
-                Log.d(TAG, "trackEvent(" + token + ", null)");
+                Log.d(TAG, "trackEvent(" + eventName + ", null)");
             }
         }
 
         if (null != mFirebaseAnalytics) {
             if (null != details) {
-                mFirebaseAnalytics.logEvent(token, details);
+                mFirebaseAnalytics.logEvent(eventName, details);
             } else {
                 // A null bundle logs the event with no parameters.
-                mFirebaseAnalytics.logEvent(token, null);
+                mFirebaseAnalytics.logEvent(eventName, null);
             }
         }
     }
